@@ -382,8 +382,8 @@ public class JxBrowserUtils {
         }
     }
 
-    public static void main(String[] args) throws InterruptedException {
-
+    public static void main(String[] args) throws InterruptedException, IOException {
+        initialize(new File(System.getProperty("java.io.tmpdir")), "JxBrowser");
         JxBrowser browser = createBrowser();
 
         JFrame frame = new JFrame();
@@ -392,8 +392,8 @@ public class JxBrowserUtils {
         frame.setLocationRelativeTo(null);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setVisible(true);
-        browser.navigate("http://tut.by");
-        JxBrowserUtils.setManualProxy("192.168.0.254", 3128, null, null, false, true);
+        browser.navigate(args.length > 0 ? args[0] : "http://tut.by");
+        JxBrowserUtils.setManualProxy(System.getProperty("proxy.host", "192.168.0.254"), Integer.getInteger("proxy.port", 3128), null, null, false, true);
         browser.waitReady();
     }
 
