@@ -171,7 +171,10 @@ public class JxBrowserUtils {
      * handler.
      */
     public static void addAvtEventHandler(final AvtEventHandler handler, JxBrowser browser) {
-        browser.addMouseListener(new BrowserEventMouseAdapter(handler));
+        BrowserEventMouseAdapter mouseAdapter = new BrowserEventMouseAdapter(handler);
+        browser.addMouseListener(mouseAdapter);
+        browser.getComponent().addMouseMotionListener(mouseAdapter);
+        browser.getComponent().addMouseWheelListener(mouseAdapter);
         browser.addKeyListener(new KeyAdapter() {
             @Override
             public void keyTyped(KeyEvent e) {

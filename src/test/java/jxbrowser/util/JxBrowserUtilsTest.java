@@ -78,6 +78,7 @@ public class JxBrowserUtilsTest {
         });
         JComponent view = browser.getComponent();
         view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_MOVED, 0, 0, 9, 9, 0, false));
         // As the focus manager hands keys to the focused view.
         KeyboardFocusManager keys = KeyboardFocusManager.getCurrentKeyboardFocusManager();
         keys.redispatchEvent(view, new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED));
@@ -88,10 +89,11 @@ public class JxBrowserUtilsTest {
             public void run() {
             }
         });
-        assertEquals(3, events.size());
+        assertEquals(4, events.size());
         assertEquals(MouseEvent.MOUSE_PRESSED, events.get(0).getID());
-        assertEquals(KeyEvent.VK_A, ((KeyEvent) events.get(1)).getKeyCode());
-        assertEquals(ComponentEvent.COMPONENT_RESIZED, events.get(2).getID());
+        assertEquals(MouseEvent.MOUSE_MOVED, events.get(1).getID());
+        assertEquals(KeyEvent.VK_A, ((KeyEvent) events.get(2)).getKeyCode());
+        assertEquals(ComponentEvent.COMPONENT_RESIZED, events.get(3).getID());
     }
 
     @Test
