@@ -73,8 +73,6 @@ public class Browser {
     private int loadCount;
     private String loadingURL;
     private int index = -1;
-    private String url = "about:blank";
-    private String html = "";
     private Scriptable scope;
 
     Browser(BrowserContext context, ProxyConfig proxyConfig) {
@@ -247,8 +245,6 @@ public class Browser {
         synchronized (this) {
             loadCount++;
             loading = false;
-            html = page;
-            url = pageURL;
             scope = null;
             if (newEntry) {
                 history.subList(index + 1, history.size()).clear();
@@ -294,11 +290,11 @@ public class Browser {
     }
 
     public synchronized String getURL() {
-        return url;
+        return index < 0 ? "about:blank" : history.get(index).getURL();
     }
 
     public synchronized String getHTML() {
-        return html;
+        return index < 0 ? "" : history.get(index).html;
     }
 
     public boolean isLoading() {
