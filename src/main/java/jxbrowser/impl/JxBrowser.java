@@ -240,8 +240,8 @@ public class JxBrowser {
 
     /**
      * Script text is evaluated while the JVM default charset matches enc, and the old encoding is
-     * restored afterwards. This changes a process-wide setting for the duration of the call, and
-     * it is not restored if the script call throws.
+     * restored afterwards, also when the script call throws. This changes a process-wide setting
+     * for the duration of the call.
      */
     public JSValue executeJavaScript(String s, String enc) {
         final String systemEncoding = System.getProperty("file.encoding");
@@ -251,11 +251,13 @@ public class JxBrowser {
         if (needReset) {
             resetCharset(enc);
         }
-        final JSValue jsValue = browser.executeJavaScriptAndReturnValue(s);
-        if (needReset) {
-            resetCharset(systemEncoding);
+        try {
+            return browser.executeJavaScriptAndReturnValue(s);
+        } finally {
+            if (needReset) {
+                resetCharset(systemEncoding);
+            }
         }
-        return jsValue;
     }
 
     // Switches the JVM default charset by clearing its cached value
