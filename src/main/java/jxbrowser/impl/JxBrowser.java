@@ -265,13 +265,15 @@ public class JxBrowser {
         System.setProperty("file.encoding", enc);
         try {
             // Clearing Charset's private cached default makes the next Charset.defaultCharset()
-            // call re-read "file.encoding". If the field is absent or inaccessible, only the
-            // property changes.
+            // call re-read "file.encoding". If the field is absent or inaccessible (from Java 9 on
+            // setAccessible throws a RuntimeException unless java.nio.charset is opened), only
+            // the property changes.
             final Field charset = Charset.class.getDeclaredField("defaultCharset");
             charset.setAccessible(true);
             charset.set(null, null);
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {
+        } catch (RuntimeException e) {
         }
     }
 
