@@ -375,13 +375,13 @@ public class JxBrowser {
      * linear scan of the registry.
      */
     public static JxBrowser getBrowser(Browser browser) {
-        return has(browser, browsers);
+        return findBrowser(browser, browsers);
     }
 
-    private static JxBrowser has(Browser browser, Set<JxBrowser> jxBrowsers) {
-        for (JxBrowser disableNavigationBrowser : jxBrowsers) {
-            if (disableNavigationBrowser.getBrowser().equals(browser)) {
-                return disableNavigationBrowser;
+    private static JxBrowser findBrowser(Browser browser, Set<JxBrowser> jxBrowsers) {
+        for (JxBrowser jxBrowser : jxBrowsers) {
+            if (jxBrowser.getBrowser().equals(browser)) {
+                return jxBrowser;
             }
         }
         return null;
